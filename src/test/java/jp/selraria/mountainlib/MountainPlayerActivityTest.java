@@ -64,6 +64,10 @@ public class MountainPlayerActivityTest {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    private static Object systemUiListener(View player) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mListenerInfo"), "mOnSystemUiVisibilityChangeListener");
+    }
+
     private static List<String> logs(String tag) {
         List<String> messages = new ArrayList<>();
         ShadowLog.getLogsForTag(tag).forEach(item -> messages.add(item.msg));
@@ -142,9 +146,9 @@ public class MountainPlayerActivityTest {
         assertTrue(logs("Unity Native").contains("ShowStatusBar()"));
         assertEquals(2, sent());
 
-        Object listener = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mListenerInfo"), "mOnSystemUiVisibilityChangeListener");
+        Object listener = systemUiListener(player);
         activity.ShowStatusBar();
-        assertSame(listener, ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mListenerInfo"), "mOnSystemUiVisibilityChangeListener"));
+        assertSame(listener, systemUiListener(player));
 
         activity.getWindow().clearFlags(FLAG_FORCE_NOT_FULLSCREEN);
         player.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
