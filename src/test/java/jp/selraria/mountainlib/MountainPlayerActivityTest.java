@@ -138,10 +138,11 @@ public class MountainPlayerActivityTest {
         MountainPlayerActivity activity = launch().get();
         View player = player(activity);
         activity.SetUnityReceiver("Receiver", "OnFrame");
-        activity.getWindow().addFlags(FLAG_TRANSLUCENT_STATUS | FLAG_FULLSCREEN);
+        activity.getWindow().addFlags(FLAG_TRANSLUCENT_STATUS | FLAG_KEEP_SCREEN_ON);
 
         activity.ShowStatusBar();
-        assertEquals(FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | FLAG_FORCE_NOT_FULLSCREEN, activity.getWindow().getAttributes().flags);
+        int shown = FLAG_KEEP_SCREEN_ON | FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | FLAG_FORCE_NOT_FULLSCREEN;
+        assertEquals(shown, activity.getWindow().getAttributes().flags & (shown | FLAG_TRANSLUCENT_STATUS));
         assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE, player.getSystemUiVisibility());
         assertTrue(logs("Unity Native").contains("ShowStatusBar()"));
         assertEquals(2, sent());
