@@ -47,9 +47,9 @@ public class MountainPlayerActivity extends UnityPlayerActivity {
                 boolean bVisibleFrame = (DisplayFrame_.top > 0 && LocationOnScreen_[1] > 0 && LocationOnScreen_[1] > DisplayFrame_.top);
                 // True when the visible frame ends below the view, e.g. frame bottom 1200 against
                 // 1104 + 96 = 1200 gives 0, so no keyboard.
-                boolean bVisbleKeyboard = (DisplayFrame_.bottom > 0 && ((DisplayFrame_.bottom - (bottom + LocationOnScreen_[1])) > 0));
+                boolean bVisibleKeyboard = (DisplayFrame_.bottom > 0 && ((DisplayFrame_.bottom - (bottom + LocationOnScreen_[1])) > 0));
 
-                if(bVisibleFrame || bVisbleKeyboard) {
+                if(bVisibleFrame || bVisibleKeyboard) {
 
                     // UseWindowBackground records which of the two modes is in force.
                     if ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) != 0
