@@ -1,6 +1,7 @@
 package jp.selraria.mountainlib;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -32,7 +33,7 @@ public class MountainPlayerActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             // This field exists only from API 28.
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -61,7 +62,7 @@ public class MountainPlayerActivity extends UnityPlayerActivity {
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
                         int color = 0;
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             color = getResources().getColor(R.color.colorStatusBar, getTheme());
                         } else {
                             color = getResources().getColor(R.color.colorStatusBar);
@@ -76,7 +77,7 @@ public class MountainPlayerActivity extends UnityPlayerActivity {
 
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-                        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+                        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         UseWindowBackground = false;
                     }
