@@ -61,15 +61,14 @@ public class MountainPlayerActivity extends UnityPlayerActivity {
 
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-                        int color = 0;
+                        int color;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             color = getResources().getColor(R.color.colorStatusBar, getTheme());
                         } else {
                             color = getResources().getColor(R.color.colorStatusBar);
                         }
 
-                        ColorDrawable cd = new ColorDrawable(color);
-                        getWindow().setBackgroundDrawable(cd);
+                        getWindow().setBackgroundDrawable(new ColorDrawable(color));
 
                         UseWindowBackground = true;
                     } else {
