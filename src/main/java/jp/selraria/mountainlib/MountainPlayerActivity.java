@@ -211,9 +211,9 @@ public class MountainPlayerActivity extends UnityPlayerActivity {
      * always refreshed. The old copies are taken first so the change check compares against them.
      */
     private void FetchDisplayFrame(boolean ForceFire) {
-        Rect MyDisplayFrame = new Rect(DisplayFrame_);
-        int[] MyLocationOnScreen = new int[2];
-        System.arraycopy(LocationOnScreen_, 0, MyLocationOnScreen, 0, MyLocationOnScreen.length);
+        Rect OldDisplayFrame = new Rect(DisplayFrame_);
+        int[] OldLocationOnScreen = new int[2];
+        System.arraycopy(LocationOnScreen_, 0, OldLocationOnScreen, 0, OldLocationOnScreen.length);
 
         Rect rect = new Rect();
         mUnityPlayer.getView().getWindowVisibleDisplayFrame(rect);
@@ -223,8 +223,8 @@ public class MountainPlayerActivity extends UnityPlayerActivity {
 
         mUnityPlayer.getView().getLocationOnScreen(LocationOnScreen_);
 
-        if (ForceFire || DisplayFrame_.equals(MyDisplayFrame) == false
-            || Arrays.equals(LocationOnScreen_, MyLocationOnScreen) == false
+        if (ForceFire || DisplayFrame_.equals(OldDisplayFrame) == false
+            || Arrays.equals(LocationOnScreen_, OldLocationOnScreen) == false
             ) {
             // 強制呼び出し or 値が違うと呼び出し
             DispatchVisibleFrameChanged();
